@@ -1,0 +1,45 @@
+package capture.detection;
+
+import br.com.evladex.sdk.captura.CapturaActivity;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class DocumentUploadCallback implements Callback {
+
+    public final CapturaActivity activity;
+
+    public DocumentUploadCallback(CapturaActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        CapturaActivity.returnCapturedResult(activity);
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        try {
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            String res = response.body().string();
+            JSONObject jsonObject = new JSONObject(res);
+            String type = jsonObject.getString("type");
+            if (type.equals("success")) {
+                JSONObject data = jsonObject.getJSONObject("data");
+                String documentType = data.getString("type");
+                String score = data.getString("score");
+                activity.documentType = documentType;
+                activity.score = score;
+            }
+            CapturaActivity.returnCapturedResult(activity);
+        } catch (Exception e) {
+            CapturaActivity.returnCapturedResult(activity);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package capture.overlay;
+
+public interface ImageProcessor {
+}
