@@ -2,8 +2,14 @@ package capture.detection;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+
+import br.com.evladex.sdk.captura.vision.GraphicOverlay;
+
 import capture.overlay.VisionImageProcessor;
 
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.objects.DetectedObject;
 import com.google.mlkit.vision.objects.ObjectDetection;
 import com.google.mlkit.vision.objects.ObjectDetector;
@@ -31,8 +37,18 @@ public class ObjectDetectionListener extends VisionImageProcessor<List<DetectedO
         listener = (DetectionResultListener) context;
     }
 
+    @Override
+    protected Task<List<DetectedObject>> detectInImage(InputImage image) {
+        return objectDetector.process(image);
+    }
+
+    @Override
+    protected void onSuccess(@NonNull List<DetectedObject> results, @NonNull GraphicOverlay graphicOverlay) {
+        listener.onObjectsDetected(results);
+    }
+
     // Stops further processing, resets the counters and closes the detector
-    public void release() {
+    public void stop() {
         executor.cancelled.set(true);
         isShutdown = true;
         runCount = 0;

@@ -1,12 +1,12 @@
 package br.com.evladex.sdk.captura;
 
-import captura.sdk.internal.core.impl.DocumentUploadCallback;
-import captura.sdk.internal.core.impl.LicenseCallback;
-import captura.sdk.internal.core.impl.ObjectDetectionListener;
-import captura.sdk.internal.core.impl.PhotoSavedCallback;
-import captura.sdk.internal.core.impl.viewmodel.CameraProviderViewModel;
-import captura.sdk.internal.core.impl.vision.ImageProcessor;
-import captura.sdk.internal.core.impl.vision.VisionImageProcessor;
+import capture.detection.DocumentUploadCallback;
+import capture.detection.LicenseCallback;
+import capture.detection.ObjectDetectionListener;
+import capture.detection.PhotoSavedCallback;
+import capture.camera.CameraProviderViewModel;
+import capture.overlay.ImageProcessor;
+import capture.overlay.VisionImageProcessor;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -56,7 +56,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public class CapturaActivity extends AppCompatActivity implements ObjectDetectionListener.DetectionCallback {
+public class CapturaActivity extends AppCompatActivity implements ObjectDetectionListener.DetectionResultListener {
 
     @Keep public static final int ERRO_CHAVE_INVALIDA = 101;
     @Keep public static final int ERRO_USUARIO_CANCELOU = 102;
@@ -166,7 +166,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         CameraProviderViewModel viewModel =
             new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()))
                 .get(CameraProviderViewModel.class);
-        viewModel.getProcessCameraProvider().observe(
+        viewModel.getCameraProvider().observe(
             this,
             cameraProcessProvider -> {
                 this.cameraProvider = cameraProcessProvider;

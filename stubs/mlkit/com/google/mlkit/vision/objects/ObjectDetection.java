@@ -1,0 +1,12 @@
+// Stand-in for ML Kit (com.google.mlkit), whose detector is native Android code that cannot run on
+// the JVM: only the members this library calls. See README.md, "Stand-ins".
+package com.google.mlkit.vision.objects;
+
+import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
+
+public class ObjectDetection {
+
+    public static ObjectDetector getClient(ObjectDetectorOptions options) {
+        return new ObjectDetector();
+    }
+}
