@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.OptIn;
 import androidx.camera.core.ExperimentalGetImage;
 import androidx.camera.core.ImageProxy;
 import androidx.core.content.ContextCompat;
@@ -31,7 +32,7 @@ public abstract class VisionImageProcessor<T> implements ImageProcessor {
     }
 
     // Detects in the frame, upright by its rotation, and closes the frame when detection is done
-    @ExperimentalGetImage
+    @OptIn(markerClass = ExperimentalGetImage.class)
     public void processImageProxy(ImageProxy image, GraphicOverlay graphicOverlay) throws MlKitException {
         if (isShutdown) {
             image.close();
