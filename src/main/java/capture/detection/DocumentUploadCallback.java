@@ -39,6 +39,7 @@ public class DocumentUploadCallback implements Callback {
             }
             CapturaActivity.returnCapturedResult(activity);
         } catch (Exception e) {
+            response.close();
             CapturaActivity.returnCapturedResult(activity);
         }
     }

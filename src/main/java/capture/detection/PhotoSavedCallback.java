@@ -37,7 +37,8 @@ public class PhotoSavedCallback implements ImageCapture.OnImageSavedCallback {
             InputImage image = InputImage.fromBitmap(bitmap, 0);
             objectDetector.process(image)
                     .addOnSuccessListener(new DetectionSuccessListener(activity, bitmap))
-                    .addOnFailureListener(new DetectionFailureListener(activity));
+                    .addOnFailureListener(new DetectionFailureListener(activity))
+                    .addOnCompleteListener(task -> objectDetector.close());
         } else {
             if (activity.validateDocument)
                 CapturaActivity.uploadDocument(activity);

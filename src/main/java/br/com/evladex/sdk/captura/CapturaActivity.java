@@ -47,6 +47,7 @@ import com.google.mlkit.vision.objects.DetectedObject;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.FormBody;
@@ -136,7 +137,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         previewView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && camera != null) {
                     MeteringPoint point = previewView.getMeteringPointFactory()
                         .createPoint(event.getX(), event.getY());
                     FocusMeteringAction action = new FocusMeteringAction.Builder(point).build();
@@ -151,6 +152,9 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         torchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (camera == null) {
+                    return;
+                }
                 torchOn = !torchOn;
                 camera.getCameraControl().enableTorch(torchOn);
             }
@@ -241,6 +245,11 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         if (imageProcessor != null) {
             ((ObjectDetectionListener) imageProcessor).stop();
         }
+        // A pending capture timer is cancelled too; detection starts a new one after resume.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
     }
 
     @Override
@@ -249,6 +258,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         if (imageProcessor != null) {
             ((ObjectDetectionListener) imageProcessor).stop();
         }
+        ((ExecutorService) cameraExecutor).shutdown();
     }
 
     @Override
@@ -357,19 +367,19 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         DetectedObject bestMatch = objects.get(0);
         Rect boundingBox = bestMatch.getBoundingBox();
         float docRatio = (float)boundingBox.width()/(float)boundingBox.height();
-        float ratio = (float) boundingBox.width() / previewView.getWidth();
+        float ratio = (float) boundingBox.width() / graphicOverlay.imageWidth;
         Log.d("capturasdk-captura", "docRatio :" + String.format("%.02f", docRatio));
         Log.d("capturasdk-captura", "ratio :" + String.format("%.02f", ratio));
 
         // Wide boxes (width/height above 1.6) get 0.07 added to the width ratio, which pulls them
         // into range sooner. For example, a 500x300 box has docRatio 1.67; in a 1080 px wide
-        // preview its ratio of 0.46 becomes 0.53, inside the band.
+        // image its ratio of 0.46 becomes 0.53, inside the band.
         if (docRatio > 1.6) {
             ratio += 0.07;
         }
 
         // The document is accepted only while its box width is between minDocRatio and maxDocRatio
-        // of the preview width. At 1080 px that is about 486 to 594 px. Any frame outside this
+        // of the upright image width. At 1080 px that is about 486 to 594 px. Any frame outside this
         // band cancels the pending capture timer.
         if (ratio < minDocRatio) {
             textoDescricao.setText(R.string.captura_estado_aproxime_documento);

@@ -1,7 +1,9 @@
 package br.com.evladex.sdk.captura;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,8 @@ import java.lang.reflect.Field;
 import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class CameraTest extends Host {
 
@@ -56,6 +60,18 @@ public class CameraTest extends Host {
     }
 
     @Test
+    public void controlsWaitForTheCamera() throws Exception {
+        StandInCamera.install(RuntimeEnvironment.getApplication(), true);
+        // created but not started, the activity is not handed the camera provider yet
+        CapturaActivity activity = Robolectric.buildActivity(CapturaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CapturaActivity.class).putExtra("chave", "chave-de-teste")).create().get();
+        assertNull(activity.camera);
+        activity.findViewById(R.id.torchImg).performClick();
+        activity.previewView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertFalse(activity.torchOn);
+    }
+
+    @Test
     public void tapStartsFocusAndMetering() throws Exception {
         CapturaActivity activity = behindLicence(new Intent(), true);
         Object control = ((Camera2CameraControlImpl) ((CameraControlInternal) activity.camera.getCameraControl())
@@ -76,14 +92,14 @@ public class CameraTest extends Host {
     @Test
     public void guidanceFollowsTheDocument() throws Exception {
         CapturaActivity activity = behindLicence(new Intent(), true);
-        // the preview is 320 px wide: the band takes boxes 144 to 176 px wide
+        // the upright frame is 240 px wide, the preview 320: the band takes boxes 108 to 132 px wide
         assertEquals(320, activity.previewView.getWidth());
         show(activity, null, R.string.captura_estado_encaixe_documento, R.drawable.icone_aguardando_documento);
         assertEquals(StandInCamera.HEIGHT, activity.graphicOverlay.imageWidth);
         assertEquals(StandInCamera.WIDTH, activity.graphicOverlay.imageHeight);
         show(activity, new Rect(100, 100, 180, 200), R.string.captura_estado_aproxime_documento, R.drawable.icone_aproxime_documento);
         show(activity, new Rect(0, 40, 224, 280), R.string.captura_estado_afaste_documento, R.drawable.icone_afaste_documento);
-        show(activity, new Rect(40, 60, 200, 260), R.string.captura_estado_aguarde, R.drawable.icone_sucesso);
+        show(activity, new Rect(60, 60, 180, 260), R.string.captura_estado_aguarde, R.drawable.icone_sucesso);
         assertEquals(new PorterDuffColorFilter(Color.parseColor("#8ec46f"), PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) activity.findViewById(R.id.docFit)).getColorFilter());
     }

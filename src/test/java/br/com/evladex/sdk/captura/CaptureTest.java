@@ -25,8 +25,8 @@ import org.junit.Test;
 
 public class CaptureTest extends Host {
 
-    /** Inside the band: half the preview's width, on JPEG block edges. */
-    private static final Rect CARD = new Rect(40, 56, 200, 256);
+    /** Inside the band: half the upright frame's width, on JPEG block edges. */
+    private static final Rect CARD = new Rect(56, 56, 176, 256);
 
     private static void frame(CapturaActivity activity, Rect card, int seconds) throws Exception {
         StandInCamera.card = card;
@@ -77,9 +77,9 @@ public class CaptureTest extends Host {
         assertEquals(CARD.width(), size(activity.imagePath).outWidth);
         assertEquals(CARD.height(), size(activity.imagePath).outHeight);
         assertTrue(upload().getBody().readUtf8().contains("chave-de-teste"));
-        // the stand-in service types a portrait photo of 160 x 200 as vertical, 1.25 against a card's 1.585
+        // the stand-in service types a portrait photo of 120 x 200 as vertical, 1.67 against a card's 1.585
         assertEquals("documento_vertical", result(activity).getStringExtra("tipo"));
-        assertEquals("0.79", result(activity).getStringExtra("score"));
+        assertEquals("0.95", result(activity).getStringExtra("score"));
     }
 
     @Test
