@@ -2,7 +2,7 @@ package br.com.evladex.sdk.captura;
 
 import capture.detection.DocumentUploadCallback;
 import capture.detection.LicenseCallback;
-import capture.detection.ObjectDetectionListener;
+import capture.detection.ObjectDetectorProcessor;
 import capture.detection.PhotoSavedCallback;
 import capture.camera.CameraProviderViewModel;
 import capture.overlay.ImageProcessor;
@@ -57,7 +57,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public class CapturaActivity extends AppCompatActivity implements ObjectDetectionListener.DetectionResultListener {
+public class CapturaActivity extends AppCompatActivity implements ObjectDetectorProcessor.DetectionResultListener {
 
     @Keep public static final int ERRO_CHAVE_INVALIDA = 101;
     @Keep public static final int ERRO_USUARIO_CANCELOU = 102;
@@ -172,8 +172,8 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
                 .get(CameraProviderViewModel.class);
         viewModel.getCameraProvider().observe(
             this,
-            cameraProcessProvider -> {
-                this.cameraProvider = cameraProcessProvider;
+            processCameraProvider -> {
+                this.cameraProvider = processCameraProvider;
                 startCamera();
             });
 
@@ -243,7 +243,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
         // Detection is stopped while the activity is paused, and a new processor is created when
         // the camera is bound again on resume.
         if (imageProcessor != null) {
-            ((ObjectDetectionListener) imageProcessor).stop();
+            ((ObjectDetectorProcessor) imageProcessor).stop();
         }
         // A pending capture timer is cancelled too; detection starts a new one after resume.
         if (handler != null) {
@@ -256,7 +256,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
     public void onDestroy() {
         super.onDestroy();
         if (imageProcessor != null) {
-            ((ObjectDetectionListener) imageProcessor).stop();
+            ((ObjectDetectorProcessor) imageProcessor).stop();
         }
         ((ExecutorService) cameraExecutor).shutdown();
     }
@@ -288,10 +288,10 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetectio
             cameraProvider.unbind(imageAnalysis);
         }
         if (imageProcessor != null) {
-            ((ObjectDetectionListener) imageProcessor).stop();
+            ((ObjectDetectorProcessor) imageProcessor).stop();
         }
         try {
-            imageProcessor = new ObjectDetectionListener(this);
+            imageProcessor = new ObjectDetectorProcessor(this);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
                 "Can not create image processor: " + e.getLocalizedMessage(),

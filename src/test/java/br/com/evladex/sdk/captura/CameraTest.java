@@ -24,7 +24,7 @@ import androidx.camera.core.impl.CameraControlInternal;
 
 import br.com.evladex.sdk.captura.stubs.StandInCamera;
 
-import capture.detection.ObjectDetectionListener;
+import capture.detection.ObjectDetectorProcessor;
 
 import java.lang.reflect.Field;
 import java.util.TimerTask;
@@ -107,7 +107,7 @@ public class CameraTest extends Host {
     @Test
     public void pauseAndDestroyStopTheDetector() throws Exception {
         CapturaActivity activity = behindLicence(new Intent(), true);
-        ObjectDetectionListener detector = (ObjectDetectionListener) activity.imageProcessor;
+        ObjectDetectorProcessor detector = (ObjectDetectorProcessor) activity.imageProcessor;
         StandInCamera.frame(activity);
         await(() -> detector.runCount == 1);
         controller.pause();
@@ -121,7 +121,7 @@ public class CameraTest extends Host {
         }, 1));
 
         controller.resume();
-        ObjectDetectionListener next = (ObjectDetectionListener) activity.imageProcessor;
+        ObjectDetectorProcessor next = (ObjectDetectorProcessor) activity.imageProcessor;
         assertNotSame(detector, next);
         controller.pause().stop().destroy();
         assertTrue(next.executor.cancelled.get() && next.isShutdown);

@@ -17,7 +17,7 @@ import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions;
 
 import java.util.List;
 
-public class ObjectDetectionListener extends VisionImageProcessor<List<DetectedObject>> {
+public class ObjectDetectorProcessor extends VisionImageProcessor<List<DetectedObject>> {
 
     public final ObjectDetector objectDetector;
     public DetectionResultListener listener;
@@ -26,7 +26,7 @@ public class ObjectDetectionListener extends VisionImageProcessor<List<DetectedO
         void onObjectsDetected(List<DetectedObject> detectedObjects);
     }
 
-    public ObjectDetectionListener(Context context) {
+    public ObjectDetectorProcessor(Context context) {
         super(context);
         ObjectDetectorOptions options =
                 new ObjectDetectorOptions.Builder()
