@@ -3,7 +3,6 @@ package capture.detection;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import br.com.evladex.sdk.captura.CapturaActivity;
@@ -41,12 +40,12 @@ public class LicenseCallback implements Callback {
             res = res.getJSONObject("res");
 
             if (res != null) {
-                ((AppCompatActivity) activity).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Show the capture layout and hide the progress overlay
-                        ConstraintLayout cameraLayout = ((AppCompatActivity) activity).findViewById(R.id.layoutCaptura);
-                        FrameLayout greyLayout = ((AppCompatActivity) activity).findViewById(R.id.progress_overlay);
+                        ConstraintLayout cameraLayout = activity.findViewById(R.id.layoutCaptura);
+                        FrameLayout greyLayout = activity.findViewById(R.id.progress_overlay);
                         cameraLayout.setVisibility(View.VISIBLE);
                         greyLayout.setVisibility(View.GONE);
                     }

@@ -366,7 +366,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
 
         DetectedObject bestMatch = objects.get(0);
         Rect boundingBox = bestMatch.getBoundingBox();
-        float docRatio = (float)boundingBox.width()/(float)boundingBox.height();
+        float docRatio = (float)boundingBox.width()/boundingBox.height();
         float ratio = (float) boundingBox.width() / graphicOverlay.imageWidth;
         Log.d("capturasdk-captura", "docRatio :" + String.format("%.02f", docRatio));
         Log.d("capturasdk-captura", "ratio :" + String.format("%.02f", ratio));
@@ -417,7 +417,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
 
                             captureState = 2;
 
-                            FrameLayout paiOverlay = (FrameLayout) findViewById(R.id.progress_overlay);
+                            FrameLayout paiOverlay = findViewById(R.id.progress_overlay);
                             paiOverlay.setVisibility(View.VISIBLE);
 
                             File photoFile = null;
