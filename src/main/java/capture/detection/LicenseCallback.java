@@ -26,7 +26,7 @@ public class LicenseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        activity.finishWithError(101, "Erro ao iniciar a aplicação, verifique a internet e tente novamente");
+        activity.finishWithError(CapturaActivity.ERRO_CHAVE_INVALIDA, "Erro ao iniciar a aplicação, verifique a internet e tente novamente");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LicenseCallback implements Callback {
                 });
             }
         } catch (Exception e) {
-            activity.finishWithError(101, "Chave inválida");
+            activity.finishWithError(CapturaActivity.ERRO_CHAVE_INVALIDA, "Chave inválida");
         }
     }
 }

@@ -51,6 +51,6 @@ public class PhotoSavedCallback implements ImageCapture.OnImageSavedCallback {
     @Override
     public void onError(@NonNull ImageCaptureException exception) {
         activity.camera.getCameraControl().enableTorch(false);
-        activity.finishWithError(103, "Erro ao salvar imagem de captura");
+        activity.finishWithError(CapturaActivity.ERRO_CAPTURAR_IAMGEM, "Erro ao salvar imagem de captura");
     }
 }

@@ -344,7 +344,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
 
         // The marker is reset to white on every frame. It turns green only when the frame falls in
         // the accepted band.
-        docMarker.setColorFilter(Color.parseColor("#FFFFFF"));
+        docMarker.setColorFilter(Color.WHITE);
 
         if (objects.size() == 0) {
             ImageView iconeCaptura = findViewById(R.id.iconeCaptura);
