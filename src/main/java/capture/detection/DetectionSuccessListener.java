@@ -26,8 +26,7 @@ public class DetectionSuccessListener implements OnSuccessListener<List<Detected
     public void onSuccess(List<DetectedObject> detectedObjects) {
         if (detectedObjects.size() > 0) {
             // Overwrite the saved photo with the area of the first detected object
-            DetectedObject object = detectedObjects.get(0);
-            Rect boundingBox = object.getBoundingBox();
+            Rect boundingBox = detectedObjects.get(0).getBoundingBox();
             Bitmap bitmapCrop = Bitmap.createBitmap(bitmap, boundingBox.left, boundingBox.top,
                     boundingBox.width(), boundingBox.height());
             try (FileOutputStream out = new FileOutputStream(activity.imagePath)) {

@@ -27,15 +27,11 @@ public class DocumentUploadCallback implements Callback {
     public void onResponse(Call call, Response response) {
         try {
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-            String res = response.body().string();
-            JSONObject jsonObject = new JSONObject(res);
-            String type = jsonObject.getString("type");
-            if (type.equals("success")) {
+            JSONObject jsonObject = new JSONObject(response.body().string());
+            if (jsonObject.getString("type").equals("success")) {
                 JSONObject data = jsonObject.getJSONObject("data");
-                String documentType = data.getString("type");
-                String score = data.getString("score");
-                activity.documentType = documentType;
-                activity.score = score;
+                activity.documentType = data.getString("type");
+                activity.score = data.getString("score");
             }
             CapturaActivity.returnCapturedResult(activity);
         } catch (Exception e) {

@@ -35,9 +35,7 @@ public class LicenseCallback implements Callback {
 
             if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-            String data = response.body().string();
-            JSONObject res = new JSONObject(data);
-            res = res.getJSONObject("res");
+            JSONObject res = new JSONObject(response.body().string()).getJSONObject("res");
 
             if (res != null) {
                 activity.runOnUiThread(new Runnable() {

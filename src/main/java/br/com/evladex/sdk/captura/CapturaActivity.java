@@ -301,11 +301,10 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
 
         // KEEP_ONLY_LATEST drops frames while the analyzer is busy, so detection always works on
         // the newest frame.
-        ImageAnalysis.Builder builder = new ImageAnalysis.Builder()
+        imageAnalysis = new ImageAnalysis.Builder()
             .setTargetResolution(new Size(this.targetWidth, this.targetHeight))
-            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
-
-        imageAnalysis = builder.build();
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+            .build();
         sizeUpdatePending = true;
         // The analyzer runs on the main executor because detection results update views directly.
         imageAnalysis.setAnalyzer(
@@ -364,8 +363,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
             return;
         }
 
-        DetectedObject bestMatch = objects.get(0);
-        Rect boundingBox = bestMatch.getBoundingBox();
+        Rect boundingBox = objects.get(0).getBoundingBox();
         float docRatio = (float)boundingBox.width()/boundingBox.height();
         float ratio = (float) boundingBox.width() / graphicOverlay.imageWidth;
         Log.d("capturasdk-captura", "docRatio :" + String.format("%.02f", docRatio));
@@ -420,10 +418,8 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
                             FrameLayout paiOverlay = findViewById(R.id.progress_overlay);
                             paiOverlay.setVisibility(View.VISIBLE);
 
-                            File photoFile = null;
-
                             try {
-                                photoFile = new File(imagePath);
+                                File photoFile = new File(imagePath);
 
                                 // The photo always goes to the same fixed path, so the previous
                                 // capture is removed before the new one is written.
