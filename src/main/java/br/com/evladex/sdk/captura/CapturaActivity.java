@@ -204,7 +204,7 @@ public class CapturaActivity extends AppCompatActivity implements ObjectDetector
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
 
-            if (cameraProvider != null && this.preview != null) {
+            if (this.preview != null) {
                 cameraProvider.unbind(this.preview);
             }
 
